@@ -23,6 +23,9 @@ public class RestAPIUtility {
   static final ObjectMapper MAPPER = new ObjectMapper()
       .configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
 
+  /** The SSLContext protocol name used when none is given. */
+  private static final String DEFAULT_SECURITY_PROTOCOL = "TLS"; //$NON-NLS-1$
+
   private RestConnection connection;
 
   public void setConnection(String address, String basePath, String version,
@@ -30,10 +33,9 @@ public class RestAPIUtility {
           throws KeyManagementException, NoSuchAlgorithmException,
           URISyntaxException {
 
-    // No security protocol is passed. This suits http addresses; an https address would hand null
-    // to SSLContext.getInstance.
-    connection = new RestConnection(address, basePath, version, null, username,
-        password);
+    // The JVM's generic protocol name is passed; it is used only when the address scheme is https.
+    connection = new RestConnection(address, basePath, version, DEFAULT_SECURITY_PROTOCOL,
+        username, password);
   }
 
   public void setConnection(String address, String basePath, String version,

@@ -195,8 +195,10 @@ public class RestConnection {
     this.basePath = basePath;
     this.version = version;
     this.hostUri = new URI(address);
-    this.baseUrlString = new StringBuilder();
+    this.baseUrlString = new StringBuilder(hostUri.getScheme() + "://" //$NON-NLS-1$
+        + hostUri.getHost() + ":" + hostUri.getPort()); //$NON-NLS-1$
     this.isSecureConnection = false;
+    this.cookieManager = new CookieManager();
   }
 
   /**
