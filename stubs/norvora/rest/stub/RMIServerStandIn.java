@@ -72,6 +72,9 @@ public final class RMIServerStandIn {
   /** Name of the login cookie. */
   private static final String TOKEN = "LtpaToken2";
 
+  /** Name of the session cookie, set before the login cookie. */
+  private static final String SESSION = "JSESSIONID";
+
   /** Header that carries the name of a posted file. */
   private static final String FILE_NAME_HEADER = "Filename";
 
@@ -178,8 +181,9 @@ public final class RMIServerStandIn {
   }
 
   /**
-   * Form login: sets a new LtpaToken2 cookie when the user and password
-   * match, else answers with a login failed page and no cookie.
+   * Form login: sets a session cookie and a new LtpaToken2 cookie when the
+   * user and password match, else answers with a login failed page and no
+   * cookie.
    */
   private static void login(HttpExchange exchange, String form)
       throws IOException {
@@ -190,6 +194,8 @@ public final class RMIServerStandIn {
         && String.valueOf(fields.get("j_password")).equals(System.getProperty(PASSWORD_PROP))) {
       String token = UUID.randomUUID().toString();
       TOKENS.add(token);
+      exchange.getResponseHeaders().add("Set-Cookie",
+          SESSION + "=" + UUID.randomUUID() + "; Path=/");
       exchange.getResponseHeaders().add("Set-Cookie", TOKEN + "=" + token + "; Path=/");
       page = "<html><body>Logged in</body></html>";
     }

@@ -140,8 +140,8 @@ public class RestAPIUtility {
       Map<String, String> queryParameters)
           throws URISyntaxException, IOException, LoginException {
 
-    // Keys and values are appended to the URL without encoding. A null map adds no query string,
-    // and an empty map adds nothing either.
+    // Keys are appended to the URL as given and values URL-encoded. A null map adds no query
+    // string, and an empty map adds nothing either.
     ReturnedObject returnedObj = connection.get(resourcePath, queryParameters);
 
     return returnedObj;
@@ -225,8 +225,8 @@ public class RestAPIUtility {
       byte[] file, String fileName) throws JsonProcessingException,
       URISyntaxException, IOException, LoginException, SQLException {
 
-    // The Content-Type is guessed from fileName's extension, so the name needs a recognisable
-    // extension.
+    // The Content-Type is guessed from fileName's extension; an unknown extension sends
+    // application/octet-stream.
     ReturnedObject returnedObj = connection.postFile(resourcePath, file,
         fileName);
 

@@ -42,6 +42,9 @@ public class RestConnection {
   /** Text encoding moniker. */
   private static final String ENCODING = "UTF-8"; //$NON-NLS-1$
 
+  /** Encoding of a got file: one char per byte, so any file comes back whole. */
+  private static final String FILE_ENCODING = "ISO-8859-1"; //$NON-NLS-1$
+
   /** Http Method type GET. */
   private static final String GET = "GET"; //$NON-NLS-1$
 
@@ -360,7 +363,8 @@ public class RestConnection {
     in.close();
 
     // Walk through connection headers and store the token.
-    for (int i = 0; i < con.getHeaderFields().size(); i++) {
+    // getHeaderField(i) counts header lines, several of them Set-Cookie, so it bounds the walk.
+    for (int i = 0; con.getHeaderField(i) != null; i++) {
       // Login succeeds only if a response header value starts with the token name. If the header
       // carries several cookies, only the first parsed one is stored.
       if (con.getHeaderField(i).startsWith(TOKEN)) {
@@ -507,7 +511,7 @@ public class RestConnection {
       for (Map.Entry<String, String> param : params.entrySet()) {
         urlQuery.append(param.getKey());
         urlQuery.append("=");
-        urlQuery.append(param.getValue());
+        urlQuery.append(URLEncoder.encode(param.getValue(), ENCODING));
         urlQuery.append("&");
       }
 
@@ -535,7 +539,8 @@ public class RestConnection {
     // from the error stream instead.
     if (responseCode >= 400) {
       // Get the error data.
-      in = new BufferedReader(new InputStreamReader(errorStream, ENCODING));
+      in = new BufferedReader(new InputStreamReader(
+          errorStream != null ? errorStream : InputStream.nullInputStream(), ENCODING));
 
     } else {
       // Get the response data.
@@ -616,7 +621,8 @@ public class RestConnection {
     // returned.
     if (responseCode >= 400) {
       // Get the error data.
-      in = new BufferedReader(new InputStreamReader(errorStream, ENCODING));
+      in = new BufferedReader(new InputStreamReader(
+          errorStream != null ? errorStream : InputStream.nullInputStream(), ENCODING));
       String inputLine;
 
       // Get at the data.
@@ -700,7 +706,8 @@ public class RestConnection {
 
     if (responseCode >= 400) {
       // Get the error data.
-      in = new BufferedReader(new InputStreamReader(errorStream, ENCODING));
+      in = new BufferedReader(new InputStreamReader(
+          errorStream != null ? errorStream : InputStream.nullInputStream(), ENCODING));
 
     } else {
       // Get the response data.
@@ -757,7 +764,8 @@ public class RestConnection {
     // A delete reads a body only on error; for success codes the response string stays empty.
     if (responseCode >= 400) {
       // Get the error data.
-      in = new BufferedReader(new InputStreamReader(errorStream, ENCODING));
+      in = new BufferedReader(new InputStreamReader(
+          errorStream != null ? errorStream : InputStream.nullInputStream(), ENCODING));
 
       while ((inputLine = in.readLine()) != null) {
         response.append(inputLine);
@@ -796,10 +804,11 @@ public class RestConnection {
       con.setDoOutput(true);
       ((HttpURLConnection) con).setInstanceFollowRedirects(true);
     }
-    // This replaces the JSON Content-Type set in prepareConnection. guessContentTypeFromName may
-    // return null for an unknown extension.
+    // This replaces the JSON Content-Type set in prepareConnection. guessContentTypeFromName
+    // returns null for an unknown extension, which is sent as CONTENT_TYPE_FILE.
+    String contentType = URLConnection.guessContentTypeFromName(fileName);
     con.setRequestProperty(CONTENT_TYPE_HEADER,
-        URLConnection.guessContentTypeFromName(fileName));
+        contentType != null ? contentType : CONTENT_TYPE_FILE);
 
     // The file name travels in its own header because the body carries only the raw bytes.
     con.setRequestProperty(FILE_NAME_HEADER, fileName);
@@ -831,7 +840,8 @@ public class RestConnection {
 
     if (responseCode >= 400) {
       // Get the error data.
-      in = new BufferedReader(new InputStreamReader(errorStream, ENCODING));
+      in = new BufferedReader(new InputStreamReader(
+          errorStream != null ? errorStream : InputStream.nullInputStream(), ENCODING));
       String inputLine;
 
       // Get at the data.
@@ -866,7 +876,8 @@ public class RestConnection {
    *
    * @param path
    *          path used for calling GET
-   * @return The response object.
+   * @return The response object. Its body holds one char per byte of the file
+   *         (ISO-8859-1).
    * @throws IOException
    * @throws URISyntaxException
    * @throws LoginException
@@ -892,19 +903,21 @@ public class RestConnection {
 
     if (responseCode >= 400) {
       // Get the error data.
-      in = new BufferedReader(new InputStreamReader(errorStream, ENCODING));
+      in = new BufferedReader(new InputStreamReader(
+          errorStream != null ? errorStream : InputStream.nullInputStream(), ENCODING));
 
     } else {
-      // Get the response data.
+      // Get the response data, one char per byte.
       in = new BufferedReader(
-          new InputStreamReader(con.getInputStream(), ENCODING));
+          new InputStreamReader(con.getInputStream(), FILE_ENCODING));
     }
 
-    String inputLine;
+    int inputChar;
     StringBuffer response = new StringBuffer();
 
-    while ((inputLine = in.readLine()) != null) {
-      response.append(inputLine);
+    // Read char by char, so that line breaks are kept.
+    while ((inputChar = in.read()) != -1) {
+      response.append((char) inputChar);
     }
     in.close();
 

@@ -31,7 +31,7 @@ public class ReturnedObject {
 
   /**
    * This holds the error body for codes 400 and above. For successful posts and deletes it is
-   * empty, and it never contains line breaks.
+   * empty. Only the body of a got file keeps its line breaks.
    */
   private String bodyContentString;
 

@@ -5,10 +5,12 @@ import static java.net.HttpURLConnection.HTTP_CREATED;
 import static java.net.HttpURLConnection.HTTP_NOT_FOUND;
 import static java.net.HttpURLConnection.HTTP_NO_CONTENT;
 import static java.net.HttpURLConnection.HTTP_OK;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
@@ -120,7 +122,8 @@ public class RestAPIUtilityTest extends RestAPIBaseTest {
   }
 
   /**
-   * Posts a file and gets it back.
+   * Posts a multi-line binary file of unknown type and gets it back whole, kept
+   * as application/octet-stream.
    *
    * @throws Exception
    *           Thrown if a request fails.
@@ -130,13 +133,15 @@ public class RestAPIUtilityTest extends RestAPIBaseTest {
 
     RestAPIUtility api = new RestAPIUtility();
     api.setConnection(HTTP_ADDRESS, BASE_PATH, VERSION, null, null);
-    String content = "A small text file.";
+    byte[] content = {'a', '\r', '\n', 'b', '\n', (byte) 0xff, 0};
 
-    ReturnedObject posted = api.performPostFileRequest("/files",
-        content.getBytes(StandardCharsets.UTF_8), "note.txt");
+    ReturnedObject posted = api.performPostFileRequest("/files", content, "data.dat");
     assertEquals(HTTP_CREATED, posted.getHttpCode());
-    ReturnedObject got = api.performGetFileRequest("/files/" + posted.getNewResourceId());
-    assertEquals(content, got.getBodyContentString());
+    String filePath = "/files/" + posted.getNewResourceId();
+    ReturnedObject got = api.performGetFileRequest(filePath);
+    assertArrayEquals(content, got.getBodyContentString().getBytes(StandardCharsets.ISO_8859_1));
+    assertEquals("application/octet-stream", new URL(HTTP_ADDRESS + "/" + BASE_PATH + "/"
+        + VERSION + filePath).openConnection().getContentType());
   }
 
   /**
