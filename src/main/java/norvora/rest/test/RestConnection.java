@@ -140,7 +140,7 @@ public class RestConnection {
   /** The first part of the url: scheme://host:port */
   private final StringBuilder baseUrlString;
 
-  /** Used for logging into JAXRS. */
+  /** Used for logging into JAX-RS. */
   private StringBuilder sb;
 
   /** The base path followed by the version. */
@@ -153,10 +153,10 @@ public class RestConnection {
   // ___________________________________________________________________________
   // Properties
 
-  /** Username required to login to R-jax servlet. */
+  /** Username required to login to the JAX-RS servlet. */
   private final String loginUsername;
 
-  /** Password required to login to R-jax servlet. */
+  /** Password required to login to the JAX-RS servlet. */
   private final String loginPassword;
 
   /**
