@@ -537,7 +537,7 @@ public class RestConnection {
 
     // For codes 400 and above, getInputStream throws an IOException, so the body has to be read
     // from the error stream instead.
-    if (responseCode >= 400) {
+    if (responseCode >= HttpURLConnection.HTTP_BAD_REQUEST) {
       // Get the error data.
       in = new BufferedReader(new InputStreamReader(
           errorStream != null ? errorStream : InputStream.nullInputStream(), ENCODING));
@@ -619,7 +619,7 @@ public class RestConnection {
 
     // For a successful post, the body is never read; only the status and, for 201, the new id are
     // returned.
-    if (responseCode >= 400) {
+    if (responseCode >= HttpURLConnection.HTTP_BAD_REQUEST) {
       // Get the error data.
       in = new BufferedReader(new InputStreamReader(
           errorStream != null ? errorStream : InputStream.nullInputStream(), ENCODING));
@@ -631,7 +631,7 @@ public class RestConnection {
       }
       in.close();
 
-    } else if (responseCode == 201) {
+    } else if (responseCode == HttpURLConnection.HTTP_CREATED) {
       for (Map.Entry<String, List<String>> entry : map.entrySet()) {
 
         System.out
@@ -704,7 +704,7 @@ public class RestConnection {
 
     BufferedReader in = null;
 
-    if (responseCode >= 400) {
+    if (responseCode >= HttpURLConnection.HTTP_BAD_REQUEST) {
       // Get the error data.
       in = new BufferedReader(new InputStreamReader(
           errorStream != null ? errorStream : InputStream.nullInputStream(), ENCODING));
@@ -762,7 +762,7 @@ public class RestConnection {
     StringBuffer response = new StringBuffer();
 
     // A delete reads a body only on error; for success codes the response string stays empty.
-    if (responseCode >= 400) {
+    if (responseCode >= HttpURLConnection.HTTP_BAD_REQUEST) {
       // Get the error data.
       in = new BufferedReader(new InputStreamReader(
           errorStream != null ? errorStream : InputStream.nullInputStream(), ENCODING));
@@ -838,7 +838,7 @@ public class RestConnection {
     BufferedReader in = null;
     StringBuffer response = new StringBuffer();
 
-    if (responseCode >= 400) {
+    if (responseCode >= HttpURLConnection.HTTP_BAD_REQUEST) {
       // Get the error data.
       in = new BufferedReader(new InputStreamReader(
           errorStream != null ? errorStream : InputStream.nullInputStream(), ENCODING));
@@ -850,7 +850,7 @@ public class RestConnection {
       }
       in.close();
 
-    } else if (responseCode == 201) {
+    } else if (responseCode == HttpURLConnection.HTTP_CREATED) {
       for (Map.Entry<String, List<String>> entry : map.entrySet()) {
 
         System.out
@@ -901,7 +901,7 @@ public class RestConnection {
     }
     BufferedReader in = null;
 
-    if (responseCode >= 400) {
+    if (responseCode >= HttpURLConnection.HTTP_BAD_REQUEST) {
       // Get the error data.
       in = new BufferedReader(new InputStreamReader(
           errorStream != null ? errorStream : InputStream.nullInputStream(), ENCODING));
