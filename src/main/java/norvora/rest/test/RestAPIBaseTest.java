@@ -60,7 +60,7 @@ public class RestAPIBaseTest {
     try {
       // The fixed 5000 ms wait is the only readiness check. If the server needs longer to start,
       // the first requests run against a server that is not yet listening.
-      Thread.currentThread().sleep(5000);
+      Thread.sleep(5000);
     } catch (InterruptedException e) {
       // Ignore exception caught.
     }

@@ -57,7 +57,7 @@ public class RestAPIUtility {
    */
   public String toJsonString(Object object) throws JsonProcessingException {
 
-    return MAPPER.writeValueAsString(object).toString();
+    return MAPPER.writeValueAsString(object);
   }
 
   /**
@@ -121,9 +121,7 @@ public class RestAPIUtility {
 
     // setConnection must have been called first. All requests share one connection, so the login
     // cookie obtained by the first request is reused.
-    ReturnedObject returnedObj = connection.get(resourcePath);
-
-    return returnedObj;
+    return connection.get(resourcePath);
   }
 
   /**
@@ -142,9 +140,7 @@ public class RestAPIUtility {
 
     // Keys are appended to the URL as given and values URL-encoded. A null map adds no query
     // string, and an empty map adds nothing either.
-    ReturnedObject returnedObj = connection.get(resourcePath, queryParameters);
-
-    return returnedObj;
+    return connection.get(resourcePath, queryParameters);
   }
 
   /**
@@ -163,9 +159,7 @@ public class RestAPIUtility {
       LoginException {
 
     // The body is sent as given; callers serialise objects with toJsonString first.
-    ReturnedObject returnedObj = connection.post(resourcePath, body);
-
-    return returnedObj;
+    return connection.post(resourcePath, body);
   }
 
   /**
@@ -183,9 +177,7 @@ public class RestAPIUtility {
       throws JsonProcessingException, URISyntaxException, IOException,
       LoginException {
 
-    ReturnedObject returnedObj = connection.put(resourcePath, body);
-
-    return returnedObj;
+    return connection.put(resourcePath, body);
   }
 
   /**
@@ -202,9 +194,7 @@ public class RestAPIUtility {
 
     // Only an error response (400 and above) has its body read; a successful delete returns an
     // empty body string.
-    ReturnedObject returnedObj = connection.delete(path);
-
-    return returnedObj;
+    return connection.delete(path);
   }
 
   /**
@@ -227,10 +217,7 @@ public class RestAPIUtility {
 
     // The Content-Type is guessed from fileName's extension; an unknown extension sends
     // application/octet-stream.
-    ReturnedObject returnedObj = connection.postFile(resourcePath, file,
-        fileName);
-
-    return returnedObj;
+    return connection.postFile(resourcePath, file, fileName);
   }
 
   /**
@@ -245,8 +232,6 @@ public class RestAPIUtility {
   public ReturnedObject performGetFileRequest(String resourcePath)
       throws LoginException, IOException, URISyntaxException {
 
-    ReturnedObject returnedObj = connection.getFile(resourcePath);
-
-    return returnedObj;
+    return connection.getFile(resourcePath);
   }
 }

@@ -581,7 +581,7 @@ public class RestConnection {
     URLConnection con = this.prepareConnection(POST, path, null);
 
     // Output the post data as byte data.
-    byte[] postDataBytes = postDataString.toString().getBytes(ENCODING);
+    byte[] postDataBytes = postDataString.getBytes(ENCODING);
 
     // Setup the stream.
     if (isSecureConnection) {
@@ -672,7 +672,7 @@ public class RestConnection {
     URLConnection con = this.prepareConnection(PUT, path, null);
 
     // Output the post data as byte data.
-    byte[] postDataBytes = putDataString.toString().getBytes(ENCODING);
+    byte[] postDataBytes = putDataString.getBytes(ENCODING);
 
     // Setup the stream.
     if (isSecureConnection) {

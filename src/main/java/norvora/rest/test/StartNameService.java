@@ -23,7 +23,7 @@ final class StartNameService {
    * @exception Exception
    *              Thrown if Service fails.
    */
-  public static void main(String[] args) throws java.lang.Exception {
+  public static void main(String[] args) throws Exception {
 
     // Start the name service.
     ServerStartup.startNameService();
