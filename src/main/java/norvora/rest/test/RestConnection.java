@@ -209,7 +209,7 @@ public class RestConnection {
    *
    * @param address
    * @param basePath
-   * @param myVersion
+   * @param version
    * @param securityProtocol
    * @param username
    * @param password
@@ -218,7 +218,7 @@ public class RestConnection {
    * @throws NoSuchAlgorithmException
    */
   public RestConnection(final String address, final String basePath,
-      final String myVersion, final String securityProtocol, final String username,
+      final String version, final String securityProtocol, final String username,
       final String password)
           throws URISyntaxException, KeyManagementException, NoSuchAlgorithmException {
 
@@ -227,7 +227,7 @@ public class RestConnection {
     this.loginUsername = username;
     this.loginPassword = password;
     this.basePath = basePath;
-    this.version = myVersion;
+    this.version = version;
 
     // Base URL
     this.baseUrlString = new StringBuilder();
@@ -240,7 +240,7 @@ public class RestConnection {
     // String builder for URI path
     pathBuilder = new StringBuilder();
     pathBuilder.append(basePath);
-    pathBuilder.append(myVersion);
+    pathBuilder.append(version);
 
     // check the protocol id.
     if (HTTPS_SCHEME.equalsIgnoreCase(hostUri.getScheme())) {
@@ -431,13 +431,13 @@ public class RestConnection {
 
     String sessionCookie = null;
     // get the cookie.
-    List<HttpCookie> getCookies = cookieManager.getCookieStore().getCookies();
+    List<HttpCookie> cookies = cookieManager.getCookieStore().getCookies();
     // If several stored cookies match, the last one wins. If none matches, sessionCookie stays
     // null.
-    for (HttpCookie getCookie : getCookies) {
+    for (HttpCookie cookie : cookies) {
       // find the cookie we want.
-      if (getCookie.getValue().startsWith(TOKEN)) {
-        sessionCookie = getCookie.toString();
+      if (cookie.getValue().startsWith(TOKEN)) {
+        sessionCookie = cookie.toString();
       }
     }
 
